@@ -186,9 +186,10 @@ public class GSNTrackerServices extends GSNTracker {
         try {
             WifiManager wm = (WifiManager) _context.getSystemService(Context.WIFI_SERVICE);
             int ip = wm.getConnectionInfo().getIpAddress();
-            ipAddress = ((ip >> 24) & 0xFF) + "."
-                    + ((ip >> 16) & 0xFF) + "." + ((ip >> 8) & 0xFF) + "."
-                    + (ip & 0xFF);
+            // getIpAddress holds the first octet in the lowest byte.
+            ipAddress = (ip & 0xFF) + "."
+                    + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "."
+                    + ((ip >> 24) & 0xFF);
         } catch (Exception e) {
             Log.e("GSNTracker", "Network Error "
                     + e.getMessage());
@@ -346,6 +347,49 @@ public class GSNTrackerServices extends GSNTracker {
     }
 
     @Override
+    protected void sendLogInstall(String referrer, String referrerClickTime, String appInstallTime, String instantLauncher) {
+        try {
+            actionTime = String.valueOf(System.currentTimeMillis());
+            actionType = "INSTALL";
+
+            initSignature();
+
+            String sURL = identityQuery(this.urlRequest);
+            sURL += "&DeviceInfo=" + deviceInfo;
+            sURL += "&Referrer=" + formatString(referrer);
+            sURL += "&ReferrerClickTime=" + referrerClickTime;
+            sURL += "&AppInstallTime=" + appInstallTime;
+            sURL += "&InstantLauncher=" + instantLauncher;
+            sURL += "&sig=" + this.signature;
+
+            this.sendLogDebug(actionType, sURL);
+        } catch (Exception e) {
+            Log.e("GSNTracker 3.8.1", "sendLogInstall Exception " + e.getMessage());
+        }
+    }
+
+    // The fields that every request carries, from partnerid to SessionStartTime.
+    protected String identityQuery(String url) {
+        String sURL = url + "partnerid=" + this.partnerId;
+        sURL += "&appname=" + this.appName;
+        sURL += "&appOS=" + this.appOS;
+        sURL += "&appVersion=" + this.appVersion;
+        sURL += "&uniqueid=" + this.uniqueId;
+        sURL += "&actiontype=" + this.actionType;
+        sURL += "&actiontime=" + this.actionTime;
+        sURL += "&SDKVersion=3.8.1";
+        sURL += "&IP=" + deviceIP;
+        sURL += "&OSVersion=" + osVersion;
+        sURL += "&DeviceModel=" + deviceModel;
+        sURL += "&NetworkOperator=" + networkOperator;
+        sURL += "&NetworkName=" + networkName;
+        sURL += "&AAIDorIDFV=" + AAIDorIDFV;
+        sURL += "&PackageName=" + packageName;
+        sURL += "&SessionStartTime=" + sessionStartTime;
+        return sURL;
+    }
+
+    @Override
     protected void sendLogCustom(String LogName, String ExtraData) {
         try {
 
@@ -357,22 +401,7 @@ public class GSNTrackerServices extends GSNTracker {
 
             initSignatureDirect();
 
-            String sURL = this.urlDirect + "" + "partnerid=" + this.partnerId;
-            sURL += "&appname=" + this.appName;
-            sURL += "&appOS=" + this.appOS;
-            sURL += "&appVersion=" + this.appVersion;
-            sURL += "&uniqueid=" + this.uniqueId;
-            sURL += "&actiontype=" + this.actionType;
-            sURL += "&actiontime=" + this.actionTime;
-            sURL += "&SDKVersion=3.8.1";
-            sURL += "&IP=" + deviceIP;
-            sURL += "&OSVersion=" + osVersion;
-            sURL += "&DeviceModel=" + deviceModel;
-            sURL += "&NetworkOperator=" + networkOperator;
-            sURL += "&NetworkName=" + networkName;
-            sURL += "&AAIDorIDFV=" + AAIDorIDFV;
-            sURL += "&PackageName=" + packageName;
-            sURL += "&SessionStartTime=" + sessionStartTime;
+            String sURL = identityQuery(this.urlDirect);
             // Fields from initApp are already encoded; these two are encoded here.
             sURL += "&LogName=" + formatString(LogName);
             sURL += "&ExtraData=" + formatString(ExtraData);
