@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.concurrent.BlockingQueue;
@@ -18,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  * Stand-in for the tracking server's TrackClickInstall/*.php endpoints, for tests: a JDK
  * HttpServer on 127.0.0.1 at a free port. It keeps each request's path and raw query, and answers
  * "OK" when sig is the MD5 (lower-case hex) of partnerid + appname + uniqueid + the last six
- * characters of actiontime + actiontype, as they arrive, else "INVALID_SIG".
+ * characters of actiontime + actiontype, URL-decoded as a PHP server reads them, else "INVALID_SIG".
  */
 public class TrackingServer {
     public static class Request {
@@ -69,7 +70,7 @@ public class TrackingServer {
         String actionTime = String.valueOf(request.field("actiontime"));
         String sigKey = request.field("partnerid") + request.field("appname") + request.field("uniqueid")
                 + actionTime.substring(Math.max(0, actionTime.length() - 6)) + request.field("actiontype");
-        byte[] answer = (md5(sigKey).equals(request.field("sig")) ? "OK" : "INVALID_SIG")
+        byte[] answer = (md5(URLDecoder.decode(sigKey, "UTF-8")).equals(request.field("sig")) ? "OK" : "INVALID_SIG")
                 .getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, answer.length);
         try (OutputStream out = exchange.getResponseBody()) {

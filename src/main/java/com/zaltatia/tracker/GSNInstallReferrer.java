@@ -63,6 +63,7 @@ public class GSNInstallReferrer {
                             // Connection couldn't be established.
                             break;
                     }
+                    referrerClient.endConnection();
                 }
 
                 @Override

@@ -239,7 +239,7 @@ public class GSNTrackerServices extends GSNTracker {
 
         try {
             MessageDigest _md5 = MessageDigest.getInstance("MD5");
-            _md5.update(sigKey.getBytes(), 0, sigKey.length());
+            _md5.update(sigKey.getBytes());
             byte[] md5Array = _md5.digest();
 
             StringBuilder strTemp = new StringBuilder();
@@ -271,7 +271,7 @@ public class GSNTrackerServices extends GSNTracker {
 
         try {
             MessageDigest _md5 = MessageDigest.getInstance("MD5");
-            _md5.update(sigKey.getBytes(), 0, sigKey.length());
+            _md5.update(sigKey.getBytes());
             byte[] md5Array = _md5.digest();
 
             StringBuilder strTemp = new StringBuilder();
@@ -298,7 +298,7 @@ public class GSNTrackerServices extends GSNTracker {
         String sigKey = this.appName + uniqueId + _action_time + actionType;
         try {
             MessageDigest _md5 = MessageDigest.getInstance("MD5");
-            _md5.update(sigKey.getBytes(), 0, sigKey.length());
+            _md5.update(sigKey.getBytes());
             byte[] md5Array = _md5.digest();
 
             StringBuilder strTemp = new StringBuilder();
@@ -326,7 +326,7 @@ public class GSNTrackerServices extends GSNTracker {
         String sigKey = partnerId + this.appName + uniqueId + _action_time + actionType;
         try {
             MessageDigest _md5 = MessageDigest.getInstance("MD5");
-            _md5.update(sigKey.getBytes(), 0, sigKey.length());
+            _md5.update(sigKey.getBytes());
             byte[] md5Array = _md5.digest();
 
             StringBuilder strTemp = new StringBuilder();
@@ -370,10 +370,10 @@ public class GSNTrackerServices extends GSNTracker {
 
     // The fields that every request carries, from partnerid to SessionStartTime.
     protected String identityQuery(String url) {
-        String sURL = url + "partnerid=" + this.partnerId;
-        sURL += "&appname=" + this.appName;
+        String sURL = url + "partnerid=" + formatString(this.partnerId);
+        sURL += "&appname=" + formatString(this.appName);
         sURL += "&appOS=" + this.appOS;
-        sURL += "&appVersion=" + this.appVersion;
+        sURL += "&appVersion=" + formatString(this.appVersion);
         sURL += "&uniqueid=" + this.uniqueId;
         sURL += "&actiontype=" + this.actionType;
         sURL += "&actiontime=" + this.actionTime;
@@ -526,10 +526,11 @@ public class GSNTrackerServices extends GSNTracker {
             Log.i("GSNTracker 3.8.1", "TrackerService URL : " + sURL);
 
             String responseString = "";
+            HttpURLConnection connection = null;
             try {
 
                 URL url = new URL(sURL);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.connect();
 
@@ -548,6 +549,9 @@ public class GSNTrackerServices extends GSNTracker {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
             return responseString;
         }

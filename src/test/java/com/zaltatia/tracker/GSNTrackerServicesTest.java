@@ -83,8 +83,8 @@ public class GSNTrackerServicesTest {
     @Test
     public void logCustomSendsSignedEventsToTheDirectEndpoint() throws Exception {
         GSNTrackerServices.initTracker(RuntimeEnvironment.getApplication());
-        GSNTrackerServices.setPartnerID("P42");
-        GSNTrackerServices.setAppInfo("DemoApp", "1.2");
+        GSNTrackerServices.setPartnerID("P 42");
+        GSNTrackerServices.setAppInfo("Demo & Co", "1.2 beta");
         tracker().urlDirect = server.url("log_directstep.php");
 
         GSNTrackerServices.logCustom("Level Up", "{\"level\":3}");
@@ -98,9 +98,9 @@ public class GSNTrackerServicesTest {
         }
         TrackingServer.Request levelUp = byName.get("Level+Up");
         assertEquals("/TrackClickInstall/log_directstep.php", levelUp.path);
-        assertEquals("P42", levelUp.field("partnerid"));
-        assertEquals("DemoApp", levelUp.field("appname"));
-        assertEquals("1.2", levelUp.field("appVersion"));
+        assertEquals("P+42", levelUp.field("partnerid"));
+        assertEquals("Demo+%26+Co", levelUp.field("appname"));
+        assertEquals("1.2+beta", levelUp.field("appVersion"));
         assertEquals("CUSTOM_LOG", levelUp.field("actiontype"));
         assertEquals("%7B%22level%22%3A3%7D", levelUp.field("ExtraData"));
         assertEquals("", byName.get("Quit").field("ExtraData"));
