@@ -85,7 +85,7 @@ public class GSNInstallReferrer {
             // Both timestamps are seconds, kept as decimal strings for the install call.
             refClickTime = String.valueOf(response.getReferrerClickTimestampSeconds());
             appInstallTime = String.valueOf(response.getInstallBeginTimestampSeconds());
-            instantLauncher = response.getGooglePlayInstantParam() == true ? 1 : 0;
+            instantLauncher = response.getGooglePlayInstantParam() ? 1 : 0;
 
             // This is set before the stored-referrer check, so it is true even when the install is
             // not reported again.
@@ -95,7 +95,7 @@ public class GSNInstallReferrer {
             Log.i("GSNTracker 3.8.1", "GSNInstallReferrer::appInstallTime " + appInstallTime);
             Log.i("GSNTracker 3.8.1", "GSNInstallReferrer::referrerClickTime " + refClickTime);
             Log.i("GSNTracker 3.8.1", "GSNInstallReferrer::instantExperienceLaunched " + instantLauncher);
-            boolean isGooglePlayService = true;
+            boolean reportInstall = true;
             SharedPreferences prefs = ct.getSharedPreferences(
                     GSN_TRACKER_PREF, Context.MODE_PRIVATE);
             if (prefs != null) {
@@ -104,14 +104,14 @@ public class GSNInstallReferrer {
                 // install report is skipped. An empty referrer stores "" and the next successful
                 // read reports again.
                 if (!curReferrer.equalsIgnoreCase("")) {
-                    isGooglePlayService = false;
+                    reportInstall = false;
                 } else {
                     Log.i("GSNTracker 3.8.1", "GSNInstallReferrer::SaveInstallReferrer : " + ct.getPackageName() + " : " + referrerURL);
                     prefs.edit().putString(KEY_REFERRER, referrerURL).apply();
                 }
             }
             // If prefs is null, the install is still reported.
-            if (isGooglePlayService) {
+            if (reportInstall) {
                 GSNTracker.install(referrerURL, refClickTime, appInstallTime, String.valueOf(instantLauncher));
             }
         } catch (Exception e) {
