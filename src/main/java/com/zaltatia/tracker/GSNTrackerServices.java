@@ -169,8 +169,8 @@ public class GSNTrackerServices extends GSNTracker {
         String uniqueId = "uniqueId_error";
         try {
             // ANDROID_ID can come back null; formatString later turns that into "".
-            uniqueId = (Settings.Secure.getString(
-                    _context.getContentResolver(), Settings.Secure.ANDROID_ID));
+            uniqueId = Settings.Secure.getString(
+                    _context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
 
         }
@@ -195,7 +195,7 @@ public class GSNTrackerServices extends GSNTracker {
                     + e.getMessage());
         }
 
-        String oSVersion = Build.VERSION.RELEASE;
+        String osVersion = Build.VERSION.RELEASE;
         // This is outside any try, so a failure here leaves initApp. initTracker's catch then
         // skips changeLocalURL.
         TelephonyManager manager = (TelephonyManager) _context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -211,7 +211,7 @@ public class GSNTrackerServices extends GSNTracker {
         deviceInfo += "\"DeviceModel\":\"" + deviceModel + "\",";
         deviceInfo += "\"DeviceID\":\"" + uniqueId + "\",";
         deviceInfo += "\"MAC\":\"\",";
-        deviceInfo += "\"OSVersion\":\"" + oSVersion + "\"";
+        deviceInfo += "\"OSVersion\":\"" + osVersion + "\"";
 
         deviceInfo += "}";
 
@@ -219,7 +219,7 @@ public class GSNTrackerServices extends GSNTracker {
         this.networkOperator = formatString(networkOperator);
         this.networkName = formatString(networkName);
 
-        this.osVersion = formatString(oSVersion);
+        this.osVersion = formatString(osVersion);
         this.deviceModel = formatString(deviceModel);
 
         this.uniqueId = formatString(uniqueId);
@@ -411,8 +411,6 @@ public class GSNTrackerServices extends GSNTracker {
         } catch (Exception e) {
             Log.e("GSNTracker 3.8.1", "sendLogScreenView Exception " + e.getMessage());
         }
-
-        return;
     }
 
     @Override
